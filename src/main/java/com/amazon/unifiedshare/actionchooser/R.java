@@ -14,6 +14,7 @@ public final class R {
     public static final int frequentlyUsedApplications = 0x7f060003;
     public static final int otherApplications = 0x7f060004;
     public static final int cancel = 0x7f060005;
+    public static final int featuredApplications = 0x7f060006;
   }
   
   public static final class layout {
@@ -24,6 +25,8 @@ public final class R {
     public static final int resolver_list_item = 0x7f030004;
     public static final int resolver_list_section = 0x7f030005;
     public static final int resolver_listview = 0x7f030006;
+    public static final int resolve_list_item = 0x7f030007;
+    public static final int resolver_listview_header = 0x7f030008;
   }
   
   public static final class id {
@@ -31,6 +34,12 @@ public final class R {
     public static final int no_applications_text = 0x7f080000;
     public static final int fb_icon = 0x7f080001;
     public static final int tw_icon = 0x7f080002;
+    public static final int textListItemTitle = 0x7f080004;
+    public static final int iconListItem = 0x7f080005;
+    public static final int customchooser_title_image = 0x7f080006;
+    public static final int headerText = 0x7f080007;
+    public static final int icon = 0x7f080008;
+    public static final int text1 = 0x7f080009;
   }
   
   public static final class drawable {
@@ -45,6 +54,7 @@ public final class R {
     public static final int list_selector_background_transition_holo_light = 0x7f020009;
     public static final int list_longpressed_holo = 0x7f020007;
     public static final int ic_plus = 0x7f020005;
+    public static final int share_title_background = 0x7f02000b;
   }
   
   public static final class dimen {
@@ -95,8 +105,15 @@ public final class R {
     public static final int resolve_list_item_color = 0x7f040001;
     public static final int share_header_background_color = 0x7f040002;
     public static final int share_header_text_color = 0x7f040003;
+    public static final int action_chooser_theme_background = 0x7f040004;
+    public static final int resolve_list_header_text_color = 0x7f040005;
+    public static final int share_title_background_color = 0x7f040006;
   }
   
   public static final class attr {
+  }
+  
+  public static final class xml {
+    public static final int unifiedshareorder = 0x7f090000;
   }
 }
