@@ -167,7 +167,7 @@ final class ResolveListAdapter extends BaseAdapter {
                 if ("com.amazon.unifiedshare.facebook.FacebookShareActivity".equals(ai.name)) {
                     // Hiding an entry from the top section shrinks that section by one. With 3 top
                     // activities and Facebook at index 1, only 2 top rows remain.
-                    if (index < mNumActualTopActivities) {
+                    if (index < mActivityChooserModel.getNumTopActivities()) {
                         --mNumActualTopActivities;
                     }
 
@@ -176,7 +176,7 @@ final class ResolveListAdapter extends BaseAdapter {
                     continue;
 
                 } else if ("com.amazon.unifiedshare.twitter.TwitterShareActivity".equals(ai.name)) {
-                    if (index < mNumActualTopActivities) {
+                    if (index < mActivityChooserModel.getNumTopActivities()) {
                         --mNumActualTopActivities;
                     }
 
@@ -185,7 +185,7 @@ final class ResolveListAdapter extends BaseAdapter {
                     continue;
                 }
             } else if ("com.amazon.unifiedshare.goodreads.GoodreadsShareActivity".equals(ai.name)) {
-                if (index < mNumActualTopActivities) {
+                if (index < mActivityChooserModel.getNumTopActivities()) {
                     --mNumActualTopActivities;
                 }
 
@@ -243,8 +243,8 @@ final class ResolveListAdapter extends BaseAdapter {
 
         int N = currentResolveList.size();
 
+        mList = new ArrayList<DisplayResolveInfo>();
         if (N > 0) {
-            mList = new ArrayList<DisplayResolveInfo>();
             // Headers appear only when there is at least one top entry and at least one other
             // entry; otherwise the list is flat.
             if (mNumActualTopActivities > 0 && N > mNumActualTopActivities) {
@@ -527,6 +527,9 @@ final class ResolveListAdapter extends BaseAdapter {
         final ImageView icon = (ImageView) view.findViewById(R.id.iconListItem);
 
         text.setText(info.displayLabel);
+        final TextView extendedText = (TextView) view.findViewById(android.R.id.text2);
+        extendedText.setText(info.extendedInfo);
+        extendedText.setVisibility(info.extendedInfo != null ? View.VISIBLE : View.GONE);
 
         // Loaded once per entry and kept on it, so later binds skip the lookup.
         if (info.displayIcon == null) {
