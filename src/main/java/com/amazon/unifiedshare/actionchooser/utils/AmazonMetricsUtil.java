@@ -68,12 +68,17 @@ public class AmazonMetricsUtil {
     }
 
     /**
-     * The counter is named after the throwable's simple class name, with an increment of 1.
+     * The counter is named after the throwable's simple class name, with an increment of 1. Before
+     * init, it is logged as an error and dropped, as in recordCount.
      */
     public static void recordException(String source, final Throwable throwable) {
         MetricEvent me = createMetric(source);
-        me.incrementCounter(appendTestTag(throwable.getClass().getSimpleName()), 1.0);
-        record(me);
+        if (me == null) {
+            Log.e(TAG, "Metric Event is null");
+        } else {
+            me.incrementCounter(appendTestTag(throwable.getClass().getSimpleName()), 1.0);
+            record(me);
+        }
     }
 
     /**

@@ -21,10 +21,11 @@ import org.robolectric.shadows.ShadowSystemProperties;
 public class AmazonMetricsUtilTest {
 
     @Test
-    public void dropsCountsBeforeInitAndTagsThemOnADebuggableBuild() {
+    public void dropsCountsAndExceptionsBeforeInitAndTagsThemOnADebuggableBuild() {
         ShadowSystemProperties.override("ro.debuggable", "1");
 
         AmazonMetricsUtil.recordCountIncrementByOne("Test", AmazonMetricsUtil.MIMETYPE_ALL);
+        AmazonMetricsUtil.recordException("Test", new IllegalStateException());
         assertTrue(ShadowLog.getLogsForTag("AmazonMetricsUtil").stream().anyMatch(
                 item -> item.type == Log.ERROR && item.msg.equals("Metric Event is null")));
         assertTrue(ShadowLog.getLogsForTag("AndroidMetricsFactoryImpl").isEmpty());
