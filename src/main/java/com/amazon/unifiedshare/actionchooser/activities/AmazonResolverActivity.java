@@ -65,7 +65,7 @@ public class AmazonResolverActivity extends AlertActivity implements AdapterView
   }
 
   private ResolveListAdapter mAdapter;
-  private String mChosenActivityPackageName;
+  private String mChosenActivityName;
   private boolean mRegistered;
 
   private final PackageMonitor mPackageMonitor = new PackageMonitor() {
@@ -199,8 +199,8 @@ public class AmazonResolverActivity extends AlertActivity implements AdapterView
     switch (requestCode) {
       case REQUEST_CODE_LAUNCH: {
         Intent resultIntent = new Intent();
-        if (mChosenActivityPackageName != null) {
-          resultIntent.putExtra(EXTRA_ACTIVITY_NAME, mChosenActivityPackageName);
+        if (mChosenActivityName != null) {
+          resultIntent.putExtra(EXTRA_ACTIVITY_NAME, mChosenActivityName);
         }
         if (data != null) {
           resultIntent.putExtras(data);
@@ -231,7 +231,7 @@ public class AmazonResolverActivity extends AlertActivity implements AdapterView
     Log.d(TAG, "updateChosenActivityName " + chosenResolveInfo);
     if (chosenResolveInfo != null && chosenResolveInfo.activityInfo != null) {
       Log.d(TAG, "chosen activity name: " + chosenResolveInfo.activityInfo.name);
-      this.mChosenActivityPackageName = chosenResolveInfo.activityInfo.name;
+      mChosenActivityName = chosenResolveInfo.activityInfo.name;
     }
   }
 

@@ -76,8 +76,8 @@ final class ResolveListAdapter extends BaseAdapter {
     private static final String SNDS_ENDPOINT_SETTINGS_KEY =
             "com.amazon.kindle.otter.snds.endpoint";
 
-    private static final String OFFICIAL_FACEBOOK_ACTIVITY = "com.facebook.katana";
-    private static final String OFFICIAL_TWITTER_ACTIVITY = "com.twitter.android";
+    private static final String OFFICIAL_FACEBOOK_PACKAGE = "com.facebook.katana";
+    private static final String OFFICIAL_TWITTER_PACKAGE = "com.twitter.android";
 
     private final int mIconDpi;
 
@@ -217,7 +217,7 @@ final class ResolveListAdapter extends BaseAdapter {
         // the official apps stay.
         for (ResolveInfo ri : tempResolveList) {
             Log.d(TAG, "Considering activity for blocking: " + ri.activityInfo);
-            if (OFFICIAL_FACEBOOK_ACTIVITY.equals(ri.activityInfo.packageName)) {
+            if (OFFICIAL_FACEBOOK_PACKAGE.equals(ri.activityInfo.packageName)) {
                 if (tempResolveSet.contains("com.amazon.unifiedshare.facebook.FacebookShareActivity")) {
                     Log.d(TAG, "Blocking " + ri.activityInfo.name +
                             " to avoid duplication of " +
@@ -226,7 +226,7 @@ final class ResolveListAdapter extends BaseAdapter {
                 }
             }
 
-            if (OFFICIAL_TWITTER_ACTIVITY.equals(ri.activityInfo.packageName)) {
+            if (OFFICIAL_TWITTER_PACKAGE.equals(ri.activityInfo.packageName)) {
                 if (tempResolveSet.contains("com.amazon.unifiedshare.twitter.TwitterShareActivity")) {
                     Log.d(TAG, "Blocking " + ri.activityInfo.name +
                             " to avoid duplication of " +
