@@ -121,7 +121,7 @@ public class AmazonResolverActivity extends AlertActivity implements AdapterView
       /* Bypass showing the activity chooser when only one activity is found */
 
       if (count > 1) {
-        ListView listView = (ListView) this.findViewById(R.id.amazon_resolver_listview);
+        ListView listView = findViewById(R.id.amazon_resolver_listview);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);
         listView.setOnItemLongClickListener(this);

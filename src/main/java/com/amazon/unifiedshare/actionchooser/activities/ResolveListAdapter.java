@@ -113,7 +113,7 @@ final class ResolveListAdapter extends BaseAdapter {
 
         ActivityManager am =
                 (ActivityManager) mContext
-                        .getSystemService(mContext.ACTIVITY_SERVICE);
+                        .getSystemService(Context.ACTIVITY_SERVICE);
         mIconDpi = am.getLauncherLargeIconDensity();
 
         rebuildList();
@@ -473,7 +473,7 @@ final class ResolveListAdapter extends BaseAdapter {
         View view;
         if (getItemViewType(position) == HEADER_VIEW_TYPE) {
             view = mInflater.inflate(R.layout.resolver_list_section, parent, false);
-            TextView txtLabel = (TextView) view.findViewById(R.id.textListItemTitle);
+            TextView txtLabel = view.findViewById(R.id.textListItemTitle);
             if (position == mFrequentlyUsedPosition) {
                 txtLabel.setText(R.string.frequentlyUsedApplications);
             } else {
@@ -523,11 +523,11 @@ final class ResolveListAdapter extends BaseAdapter {
     }
 
     private void bindView(View view, DisplayResolveInfo info) {
-        final TextView text = (TextView) view.findViewById(R.id.textListItemTitle);
-        final ImageView icon = (ImageView) view.findViewById(R.id.iconListItem);
+        final TextView text = view.findViewById(R.id.textListItemTitle);
+        final ImageView icon = view.findViewById(R.id.iconListItem);
 
         text.setText(info.displayLabel);
-        final TextView extendedText = (TextView) view.findViewById(android.R.id.text2);
+        final TextView extendedText = view.findViewById(android.R.id.text2);
         extendedText.setText(info.extendedInfo);
         extendedText.setVisibility(info.extendedInfo != null ? View.VISIBLE : View.GONE);
 
